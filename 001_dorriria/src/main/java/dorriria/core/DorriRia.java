@@ -620,7 +620,7 @@ public class DorriRia implements IEBuild, ElementResolver {
         BuildPlan r = buildPlans.get(key);
         if (r == null) {
             r = newBuildPlan(elementC);
-            buildPlans.put(elementC, r);
+            buildPlans.put(key, r);
             // Creating a plan also records the selected configuration in the report.
             report.configure(key.ekey, elementC.getConfigurationSelected());
         }

@@ -277,7 +277,7 @@ public class ModuleBuildProject extends BuildProject<Module>
                 target.mkdirs();
 
                 File source = getSrcDirectory(Scope.MAIN, type);
-                DorriRia dorriria = this.module.dorriria_2;
+                DorriRia dorriria = this.module.dorriria;
                 ILogger logger = dorriria.logger;
                 logger.log("releasing source");
                 logger.log("    " + dorriria.formatAsDisplayPath(source));

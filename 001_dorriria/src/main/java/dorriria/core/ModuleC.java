@@ -53,7 +53,7 @@ public class ModuleC extends ElementC<Module> {
 
     public ModuleC(Module module, ConfKey subKey, ConfMap configurationSelected) {
         super(module, subKey, configurationSelected);
-        this.dorriria = module.dorriria_2;
+        this.dorriria = module.dorriria;
 
     }
 

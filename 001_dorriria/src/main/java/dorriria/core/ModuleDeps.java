@@ -240,7 +240,7 @@ public class ModuleDeps extends ElementDeps
 			// that setting is set. Every other case returns null.
 			if ("java_classes.jar".equals(artifactType) && "java.jdk.tools".equals(name()))
 			{
-				String prop = module.dorriria_2.getSettingProp("java.jdk.tools");
+				String prop = module.dorriria.getSettingProp("java.jdk.tools");
 				if (prop != null)
 					return new File(prop);
 			}

@@ -218,7 +218,7 @@ public class ModuleProjectHelper extends ProjectHelper
         @Override
         public DorriRia getDorriRia()
         {
-            return module.dorriria_2;
+            return module.dorriria;
         }
 
         @Override

@@ -208,7 +208,7 @@ public class ModuleWorkspaceProject extends WorkspaceProject<Module> implements 
 	public void setup() throws Exception {
 		super.setup();
 		this.eclipseProject.init();
-		final DorriRia dorriria = module.dorriria_2;
+		final DorriRia dorriria = module.dorriria;
 		BuilderChain chain = this.getCPart().configureAndParameterizeBuilderChain();
 		Pair<Collection<BuilderInstance>, Collection<BuilderInstance>> builders = chain
 				.getBuildersForEclipse();

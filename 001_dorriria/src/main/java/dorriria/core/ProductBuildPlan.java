@@ -57,7 +57,6 @@ public class ProductBuildPlan extends BuildPlan {
 		return (KeyC) super.getKey();
 	}
 
-	@Override
 	public ElementC expectLoneCPart() {
 		return productC;
 	}
@@ -98,10 +97,10 @@ public class ProductBuildPlan extends BuildPlan {
 				ConfMapping groupMapping = DorriRiaUtil.parseMapping(moduleSelection.groupMapping);
 				ConfMap groupConfs = groupMapping.evaluate(this.getConf());
 
-				if (dorriria_2.buildPlans.containsKey(key))
+				if (dorriria.buildPlans.containsKey(key))
 					throw new Error("Unexpected error, build plan exists already: " + key);
 
-				ModuleBuildPlan mbp = new ModuleBuildPlan(dorriria_2, key, moduleSelection.excludes);
+				ModuleBuildPlan mbp = new ModuleBuildPlan(dorriria, key, moduleSelection.excludes);
 				subPlans.put(path, new Dependency(moduleSelection.artifact, mbp));
 				mbp.setGroupConfs(groupConfs);
 
@@ -139,9 +138,9 @@ public class ProductBuildPlan extends BuildPlan {
 				ConfMap dconf = mapping.evaluate(this.getConf());
 
 				ElementC cPart = delement.getCPart(new ConfKey(dconf));
-				// Sub-products go through dorriria_2.getBuildPlan, while module selections always
+				// Sub-products go through dorriria.getBuildPlan, while module selections always
 				// get a fresh ModuleBuildPlan.
-				BuildPlan subplan = dorriria_2.getBuildPlan(cPart);
+				BuildPlan subplan = dorriria.getBuildPlan(cPart);
 				subPlans.put(path, new Dependency(product.artifact, subplan));
 			}
 		} finally {

@@ -70,9 +70,8 @@ public class ProductDeps extends ElementDeps {
         public Collection<File> getArtifacts(Exclude deepExclude, String[] artifactTypes) {
             ModuleDeps.RecurseRule rule = new ModuleDeps.RecurseRule() {
                 @Override
-                public boolean recurse(DeepDepsTracker tracker, String key, Item item) {
-                    EModule module = (EModule) item.module; 
-                    return deepExclude.matches( module.key.artifactKey());
+                public boolean ignore(ModuleDeps.ModuleDep md) {
+                    return deepExclude.match(md.key);
                 }
             };
 

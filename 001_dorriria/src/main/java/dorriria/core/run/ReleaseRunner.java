@@ -530,7 +530,7 @@ public class ReleaseRunner extends DorriRiaRunner {
                 // Only product selections copy artifact files here; modules reach the output only
                 // through the library copy.
                 if(elementC instanceof ProductC) {
-                    Collection<ProductRelease> prs = ((ProductC)elementC).iterateReleases();
+                    Collection<ProductRelease> prs = (Collection) ((ProductC)elementC).iterateReleases();
                     for(ProductRelease release: prs) {
                         doCopy(release.artifactFile,releaseDir);
                     }
