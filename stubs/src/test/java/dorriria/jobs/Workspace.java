@@ -43,6 +43,20 @@ class Workspace {
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/**
+	 * Writes the module project `name` built by the stand-in Java builder: body is the inside of
+	 * module.xml, and each pair of sources is a class name and its body.
+	 */
+	void module(String name, String body, String... sources) throws IOException {
+		write(name + "/meta/module.xml", "<module dorriria-version=\"0.8\">" + body + "</module>");
+		write(name + "/meta/module-build.xml", "<module-build dorriria-version=\"0.8\"><builders>"
+				+ "<builder source=\"public\" org=\"dorriria\" name=\"builder.java\" tag=\"1.0\"/></builders></module-build>");
+		for (int i = 0; i < sources.length; i += 2) {
+			write(name + "/src/main/java/acme/" + sources[i] + ".java",
+					"package acme; public class " + sources[i] + " {" + sources[i + 1] + "}");
+		}
+	}
+
 	/** Imports the workspace directory `name` into trunk/name and checks it out in its place. */
 	void commitProject(String name) throws Exception {
 		File tmp = new File(dir, name + ".import");

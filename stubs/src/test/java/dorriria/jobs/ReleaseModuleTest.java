@@ -1,0 +1,88 @@
+package dorriria.jobs;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.zip.ZipFile;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Job: release a module of a Subversion working copy with its dependencies to an output library.
+ */
+public class ReleaseModuleTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static final String JAR = "java_classes.jar";
+	static final String ARTIFACT = "<artifacts><artifact name=\"" + JAR + "\"/></artifacts>";
+
+	@Test
+	public void releasesModuleWithLocalAndPublicDependencies() throws Exception {
+		Workspace ws = new Workspace(tmp.newFolder("ws"));
+		// A module released earlier into the library that serves as the public repository
+		File pub = new File(ws.dir, "pub");
+		Workspace.exec(null, "cp", "-r", Workspace.PUBLIC.getPath(), pub.getPath());
+		ws.write("_dorriria/settings/properties.json", "{\"repo.url-public\": \"" + pub.toURI() + "\"}");
+		ws.module("base", ARTIFACT, "Base", "public static int n() { return 1; }");
+		ws.commitProject("base");
+		String out = ws.run("base", 0, "org=acme", "name=base", "output-library=" + pub);
+		assertTrue(out, out.contains("Installing dorriria.repo.svn") && ws.file("_dorriria/system/plugins/repo.svn").isFile());
+
+		ws.module("core", ARTIFACT, "Core", "public static int n() { return 2; }");
+		ws.module("app", "<dependencies><dependency source=\"local\" name=\"core\"/>"
+				+ "<dependency source=\"public\" name=\"base\" revision=\"1\"/></dependencies>"
+				+ "<artifacts><artifact name=\"" + JAR + "\"/><artifact name=\"txt\"/></artifacts>",
+				"App", "int n = Core.n() + Base.n();");
+		ws.write("app/src/main/txt/notes.txt", "notes");
+		ws.commitProject("core");
+		ws.commitProject("app");
+
+		out = ws.run("app", 0, "org=acme", "name=app", "output-library=../lib");
+		assertTrue(out, out.contains("head -> 3") && out.contains("queued todo    build release    module:acme.core-trunk@3")
+				&& out.contains("releasing source") && !out.contains("Installing"));
+		File lib = ws.file("lib/acme");
+		try (ZipFile jar = new ZipFile(new File(lib, "app/trunk@3/release/default/main/" + JAR))) {
+			assertTrue(jar.getEntry("acme/App.class") != null);
+		}
+		assertTrue(new File(lib, "app/trunk@3/release/default/main/txt/notes.txt").isFile());
+		assertTrue(new File(lib, "core/trunk@3/meta/module.xml").isFile());
+		assertTrue(new File(lib, "base/trunk@1/release/default/main/" + JAR).isFile());
+
+		out = ws.run("app", 0, "org=acme", "name=app", "verbosity=one");
+		assertTrue(out, out.contains("- skipping  build release    module:acme.app-trunk@3") && out.contains("resolving"));
+		out = ws.run("app", 0, "org=acme", "name=app", "no-skipping=true", "debug=true");
+		assertTrue(out, out.contains("- executing build release    module:acme.app-trunk@3") && out.contains("core classloader path"));
+
+		// a touched input makes the release dirty; a left work marker makes the fetch dirty
+		File project = ws.file("_dorriria/library/project/acme/core/trunk@3/project");
+		new File(project, "src/main/java/acme/Core.java").setLastModified(System.currentTimeMillis() + 60000);
+		new File(project.getPath() + ".working").createNewFile();
+		out = ws.run("app", 0, "org=acme", "name=app");
+		assertTrue(out, out.contains("queued dirty   fetch source     module:acme.core-trunk@3")
+				&& out.contains("queued dirty   build release    module:acme.app-trunk@3"));
+	}
+
+	@Test
+	public void brokenModulesEndInTheErrorReport() throws Exception {
+		Workspace ws = new Workspace(tmp.newFolder("ws"));
+		ws.module("app", "<dependencies><dependency source=\"local\" name=\"core\"/></dependencies>" + ARTIFACT);
+		ws.write("core/meta/module.xml", "<module dorriria-version=\"0.8\"><bogus/></module>");
+		ws.commitProject("app");
+		ws.commitProject("core");
+		String out = ws.run("app", 1, "org=acme", "name=app");
+		assertTrue(out, out.contains("ERROR") && out.contains("Could not parse module.xml") && out.contains("acme.core-trunk@2"));
+
+		ws.write("core/meta/module.xml", "<module dorriria-version=\"0.8\">" + ARTIFACT + "</module>");
+		ws.write("core/meta/module-build.xml", "<module-build dorriria-version=\"0.8\"><builders>"
+				+ "<builder source=\"public\" org=\"dorriria\" name=\"builder.none\" tag=\"1.0\"/></builders></module-build>");
+		ws.commit("core");
+		out = ws.run("app", 1, "org=acme", "name=app");
+		assertTrue(out, out.contains("dorriria.builder.none-1.0") && out.contains("acme.core-trunk@3"));
+		assertFalse(ws.file("_dorriria/library/project/acme/app/trunk@3/release").exists());
+	}
+}
