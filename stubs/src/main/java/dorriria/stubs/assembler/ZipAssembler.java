@@ -24,7 +24,9 @@ public class ZipAssembler extends AbstractAssembler {
 
 	@Override
 	public Collection<File> assemble(IAssemblerArgument arg) throws BuildPluginException {
-		File zip = new File(arg.getOutputDirectory(), arg.getReleaseFileName());
+		// An assembler that is not a whole target has no release file name of its own.
+		String fileName = arg.getReleaseFileName();
+		File zip = new File(arg.getOutputDirectory(), fileName != null ? fileName : arg.getOutputDirectory().getName() + ".zip");
 		zip.getParentFile().mkdirs();
 		IInputMap inputs = arg.getInputMap();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
