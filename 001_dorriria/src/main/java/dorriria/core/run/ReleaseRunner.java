@@ -189,12 +189,12 @@ public class ReleaseRunner extends DorriRiaRunner {
     
     /**
      * Recursive. Each select is cloned over its parent prototype, so nested selects inherit the
-     * fields they leave unset. Only leaves, meaning selects with no subSelects, add a Select. If
+     * fields they leave unset. Only leaves that name an element (selects with no subSelects) add a Select. If
      * no version is given it defaults to trunk head. Example: two top-level selects, the first
      * with two subSelects and the second with none, yield three Selects.
      */
     private void addKeys(List<OptXml.Select> selects, OptXml.Select prototype) throws DorriRiaException {
-        if(selects.size()==0) {
+        if(selects.size()==0 && prototype.name!=null) {
             Version version = DorriRiaUtil.asVersion(prototype, Version.TRUNK_HEAD);
             KeyE ekey = new KeyE(prototype.elementType,"project",prototype.org,prototype.name,version);
             KeyC cekey = new KeyC(ekey, new ConfKey(prototype.confs));
