@@ -180,7 +180,7 @@ public abstract class ElementC<P extends Element> {
 	}
 
 	public WorkspaceProject<P> createEclipseProject() {
-		return eclipse = newEclipseProject();
+		return eclipse = element.createEclipseProject(this);
 	}
 
 	public WorkspaceProject getWorkspaceProject() {
