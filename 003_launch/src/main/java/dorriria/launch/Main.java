@@ -27,6 +27,9 @@ public class Main {
             try {
                 loader.loadClass(Main.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
             } catch (InvocationTargetException e) {
+                if (e.getCause() instanceof Error) {
+                    throw (Error) e.getCause();
+                }
                 throw (Exception) e.getCause();
             }
             return;
