@@ -68,6 +68,18 @@ public class ReleaseModuleTest {
 	}
 
 	@Test
+	public void startListsTheOptionsAndNeedsTheHome() throws Exception {
+		Workspace ws = new Workspace(tmp.newFolder("ws"));
+		ws.file("app").mkdirs();
+		String out = ws.run("app", 0, "?");
+		assertTrue(out, out.indexOf("  org=") < out.indexOf("  confs=") && out.indexOf("  confs=") < out.indexOf("  output-library=")
+				&& out.indexOf("  output-directory=") < out.indexOf("  options-file="));
+		Workspace.exec(null, "rm", "-rf", ws.home.getPath());
+		out = ws.run("app", 1, "org=acme", "name=app");
+		assertTrue(out, out.contains("_dorriria directory does not exist"));
+	}
+
+	@Test
 	public void brokenModulesEndInTheErrorReport() throws Exception {
 		Workspace ws = new Workspace(tmp.newFolder("ws"));
 		ws.module("app", "<dependencies><dependency source=\"local\" name=\"core\"/></dependencies>" + ARTIFACT);
