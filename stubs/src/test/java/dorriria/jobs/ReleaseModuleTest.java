@@ -86,7 +86,13 @@ public class ReleaseModuleTest {
 		ws.write("core/meta/module.xml", "<module dorriria-version=\"0.8\"><bogus/></module>");
 		ws.commitProject("app");
 		ws.commitProject("core");
+		String settings = "_dorriria/settings/properties.json";
+		String publicUrl = new String(java.nio.file.Files.readAllBytes(ws.file(settings).toPath()));
+		ws.write(settings, "{\"repo.url-public\": \"file:/gone/\"}");
 		String out = ws.run("app", 1, "org=acme", "name=app");
+		assertTrue(out, out.contains("Failed to install repository provider: repo.svn") && out.contains("file:/gone/dorriria/repo.svn/0.7-2/meta"));
+		ws.write(settings, publicUrl);
+		out = ws.run("app", 1, "org=acme", "name=app");
 		assertTrue(out, out.contains("ERROR") && out.contains("Could not parse module.xml") && out.contains("acme.core-trunk@2"));
 
 		ws.write("core/meta/module.xml", "<module dorriria-version=\"0.8\">" + ARTIFACT + "</module>");
