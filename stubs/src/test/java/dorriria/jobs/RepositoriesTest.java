@@ -21,7 +21,16 @@ public class RepositoriesTest {
 		Workspace ws = new Workspace(tmp.newFolder("ws"));
 		File pub = new File(ws.dir, "pub");
 		Workspace.exec(null, "cp", "-r", Workspace.PUBLIC.getPath(), pub.getPath());
-		ws.write("_dorriria/settings/properties.json", "{\"repo.url-public\": \"" + pub.toURI() + "\"}");
+		// junit's jar in a Maven layout and in an Ivy layout, for the builtin maven-public and ivy-roundup
+		File junit = new File(org.junit.Test.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		File maven = new File(ws.dir, "maven/junit/junit/4.13.2/junit-4.13.2.jar");
+		File ivy = new File(ws.dir, "ivy/junit/junit/4.13.2/jars/junit.jar");
+		maven.getParentFile().mkdirs();
+		ivy.getParentFile().mkdirs();
+		java.nio.file.Files.copy(junit.toPath(), maven.toPath());
+		java.nio.file.Files.copy(junit.toPath(), ivy.toPath());
+		ws.write("_dorriria/settings/properties.json", "{\"repo.url-public\": \"" + pub.toURI() + "\", \"repo.url-maven-public\": \""
+				+ ws.file("maven").toURI() + "\", \"repo.url-ivy-roundup\": \"" + ws.file("ivy").toURI() + "\"}");
 		ws.module("base", ReleaseModuleTest.ARTIFACT, "Base", "");
 		ws.module("extra", ReleaseModuleTest.ARTIFACT, "Extra", "");
 		ws.commitProject("base");
@@ -31,13 +40,16 @@ public class RepositoriesTest {
 		String second = "override-repositories=second|http|" + ws.file("second").toURI();
 
 		String deps = "<dependency source=\"public\" name=\"base\" revision=\"2\"/><dependency source=\"second\" name=\"extra\" revision=\"2\"/>"
-				+ "<dependency source=\"dorriria\" name=\"assembler.zip\" tag=\"1.0\"/>";
-		ws.module("user", "<dependencies>" + deps + "</dependencies>" + ReleaseModuleTest.ARTIFACT, "User", "Base b; Extra e;");
+				+ "<dependency source=\"dorriria\" name=\"assembler.zip\" tag=\"1.0\"/>"
+				+ "<dependency source=\"ibiblio\" org=\"junit\" name=\"junit\" tag=\"4.13.2\"/><dependency source=\"ivy-roundup\" org=\"junit\" name=\"junit\" tag=\"4.13.2\"/>";
+		ws.module("user", "<dependencies>" + deps + "</dependencies>" + ReleaseModuleTest.ARTIFACT, "User", "Base b; Extra e; org.junit.Assert a;");
 		ws.commitProject("user");
 		ws.run("user", 0, "org=acme", "name=user", second);
 		for (String released : new String[] { "acme/base/trunk@2", "acme/extra/trunk@2", "dorriria/assembler.zip/1.0" }) {
 			assertTrue(released, ws.file("_dorriria/library/release/" + released + "/release/default/main/java_classes.jar").isFile());
 		}
+		assertTrue(ws.file("_dorriria/library/maven/junit/junit/4.13.2/release/default/main/java_classes.jar").isFile()
+				&& ws.file("_dorriria/library/ivy/junit/junit/4.13.2/release/default/main/java_classes.jar").isFile());
 		assertTrue(new String(java.nio.file.Files.readAllBytes(ws.file("_dorriria/library/workspace.revisions").toPath())).contains(":\"3\""));
 
 		// with the servers and the Subversion repository gone, the library and the kept revision serve
