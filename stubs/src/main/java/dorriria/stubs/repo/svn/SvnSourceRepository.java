@@ -62,4 +62,10 @@ class SvnSourceRepository extends AbstractSourceRepository {
 		SvnCommand.run(logger, "export", "--force", "-q", "-r", revision, url + "/" + path, dir.getAbsolutePath());
 	}
 
+	/** The log names a repository by its url. */
+	@Override
+	public String toString() {
+		return getUri();
+	}
+
 }
