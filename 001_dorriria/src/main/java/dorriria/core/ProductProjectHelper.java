@@ -198,10 +198,10 @@ public class ProductProjectHelper extends ProjectHelper {
             for (PrdXml.Input input : inputs)  {
                 String path2 = input.appendToPath(path);
                 R a = recurseGroup(path2, input);
-                // An unnamed input is checked as "anonymous", so only one unnamed input per
-                // assembler passes the check.
+                // An unnamed input is stored under null and reported as "anonymous", so only one
+                // unnamed input per assembler passes the check.
                 String name = (input.name==null) ? "anonymous" : input.name;
-                if (r.containsKey(name)) {
+                if (r.containsKey(input.name)) {
                     throw DorriRiaException.newConfProblem("Multiple inputs must have distinct names: "+name);
                 }
                 r.put(input.name, a);
@@ -210,19 +210,20 @@ public class ProductProjectHelper extends ProjectHelper {
         }
 
         /**
-         * With a configuration, only the chosen branch is walked and its result returned.
+         * With a configuration, only the chosen branch is walked and its result returned. Each
+         * branch has its own path: "/then" or "/else" appended.
          */
         R recurseIf(String path, PrdXml.If ifXml) throws DorriRiaException {
             if (hasConfiguration()) {
                 if ( DorriRiaUtil.evaluateExpr(ifXml.cond, configuration)) {
-                    return recurseGroup(path, ifXml.then);
+                    return recurseGroup(path+"/then", ifXml.then);
                 } else {
-                    return recurseGroup(path, ifXml.else_);
+                    return recurseGroup(path+"/else", ifXml.else_);
                 }
             } else {
                 // Without a configuration both branches are visited
-                recurseGroup(path, ifXml.then);
-                recurseGroup(path, ifXml.else_);
+                recurseGroup(path+"/then", ifXml.then);
+                recurseGroup(path+"/else", ifXml.else_);
                 // Without a configuration the result is always null.
                 return null;
             }

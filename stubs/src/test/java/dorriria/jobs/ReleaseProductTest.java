@@ -74,4 +74,42 @@ public class ReleaseProductTest {
 		String out = ws.run("shop", 1, "org=acme", "name=shop");
 		assertTrue(out, out.contains("Expected single artifact from release app, got 2"));
 	}
+
+	/** A workspace with the modules engine and tools, each releasing txt/<name>.txt, and the product suite. */
+	static Workspace suite(Workspace ws, String assembly) throws Exception {
+		for (String m : new String[] { "engine", "tools" }) {
+			ws.module(m, "<artifacts><artifact name=\"txt\"/></artifacts>");
+			ws.write(m + "/src/main/txt/" + m + ".txt", m);
+		}
+		ws.write("suite/meta/product.xml", product("<artifact name=\"docs\" suffix=\".zip\"/>"));
+		ws.write("suite/meta/product-assembly.xml", "<product-assembly dorriria-version=\"0.8\"><target name=\"docs\">"
+				+ assembly + "</target></product-assembly>");
+		for (String p : new String[] { "engine", "tools", "suite" }) {
+			ws.commitProject(p);
+		}
+		return ws;
+	}
+
+	static String txtOf(String module) {
+		return "<moduleselection artifact=\"txt\"><include source=\"local\" name=\"" + module + "\"/></moduleselection>";
+	}
+
+	@Test
+	public void twoUnnamedInputsAreReported() throws Exception {
+		Workspace ws = suite(new Workspace(tmp.newFolder("ws")), ZIP + "<input>" + txtOf("engine") + "</input><input>"
+				+ txtOf("tools") + "</input></assembler>");
+		String out = ws.run("suite", 1, "org=acme", "name=suite", "output-directory=../out");
+		assertTrue(out, out.contains("Multiple inputs must have distinct names: anonymous"));
+	}
+
+	@Test
+	public void eachBranchOfAnIfRunsItsOwnAssembler() throws Exception {
+		String branch = "<input>" + txtOf("engine") + "</input><property name=\"flavour\" value=\"";
+		Workspace ws = suite(new Workspace(tmp.newFolder("ws")), "<if cond=\"full\"><then>" + ZIP + branch
+				+ "THEN\"/></assembler></then><else>" + ZIP + branch + "ELSE\"/></assembler></else></if>");
+		String out = ws.run("suite", 0, "org=acme", "name=suite", "confs=full", "output-directory=../out");
+		assertTrue(out, out.contains("flavour: THEN") && !out.contains("flavour: ELSE"));
+		out = ws.run("suite", 0, "org=acme", "name=suite", "output-directory=../out");
+		assertTrue(out, out.contains("flavour: ELSE") && !out.contains("flavour: THEN"));
+	}
 }
