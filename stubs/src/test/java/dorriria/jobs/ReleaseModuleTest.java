@@ -103,4 +103,21 @@ public class ReleaseModuleTest {
 		assertTrue(out, out.contains("dorriria.builder.none-1.0") && out.contains("acme.core-trunk@3"));
 		assertFalse(ws.file("_dorriria/library/project/acme/app/trunk@3/release").exists());
 	}
+
+	@Test
+	public void releasesModuleWhoseMetaFilesSay07() throws Exception {
+		Workspace ws = new Workspace(tmp.newFolder("ws"));
+		ws.module("base", ARTIFACT, "Base", "public static int n() { return 1; }");
+		ws.module("old", "<dependencies><dependency source=\"local\" name=\"base\"/></dependencies>" + ARTIFACT,
+				"Old", "int n = Base.n();");
+		for (String meta : new String[] { "old/meta/module.xml", "old/meta/module-build.xml" }) {
+			ws.write(meta, new String(java.nio.file.Files.readAllBytes(ws.file(meta).toPath())).replace("\"0.8\"", "\"0.7\""));
+		}
+		ws.commitProject("base");
+		ws.commitProject("old");
+		String out = ws.run("old", 0, "org=acme", "name=old", "output-library=../lib");
+		assertTrue(out, out.contains("Installing dorriria.compat.0_7") && ws.file("lib/acme/old/trunk@2/release/default/main/" + JAR).isFile());
+		out = ws.run("old", 0, "org=acme", "name=old", "no-skipping=true");
+		assertTrue(out, out.contains("*using 'compat.0_7'") && !out.contains("Installing"));
+	}
 }

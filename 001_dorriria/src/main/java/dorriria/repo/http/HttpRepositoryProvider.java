@@ -15,8 +15,13 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The built-in "http" provider: release repositories read through java.net.URL (so file: URLs
@@ -70,11 +75,42 @@ public class HttpRepositoryProvider extends AbstractRepositoryProvider {
 			}
 		}
 
+		/**
+		 * Fetches the file content or, when it is not found, the group content.group/: each file
+		 * that the directory's index names.
+		 */
 		@Override
 		public void fetchModuleRelease(File targetModuleFolder, IElementKey key, IConfiguration configuration,
 				String content) throws RepositoryPluginException {
-			fetch(keyUrl(key) + "release/" + configuration.asDirectoryName() + "/main/" + content,
-					new File(targetModuleFolder, content), false);
+			String fileUrl = keyUrl(key) + "release/" + configuration.asDirectoryName() + "/main/" + content;
+			if (!fetch(fileUrl, new File(targetModuleFolder, content), true)) {
+				File group = new File(targetModuleFolder, content + ".group");
+				for (String name : listGroup(fileUrl)) {
+					fetch(fileUrl + ".group/" + name, new File(group, name), false);
+				}
+			}
+		}
+
+		/**
+		 * The file names in the index of the group directory: a file: url lists them one per line,
+		 * an http server's index page links each with href. Neither found: "Not found" names the
+		 * file's url.
+		 */
+		private static List<String> listGroup(String fileUrl) throws RepositoryPluginException {
+			String index;
+			try (InputStream in = new URL(fileUrl + ".group/").openStream()) {
+				index = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			} catch (FileNotFoundException e) {
+				throw new RepositoryPluginException("Not found: " + fileUrl, e);
+			} catch (IOException e) {
+				throw new RepositoryPluginException("Could not read " + fileUrl + ".group/", e);
+			}
+			List<String> names = new ArrayList<String>();
+			Matcher m = Pattern.compile(index.contains("href=\"") ? "href=\"([^\"/?]+)\"" : "(?m)^(.+)$").matcher(index);
+			while (m.find()) {
+				names.add(m.group(1));
+			}
+			return names;
 		}
 
 		@Override
