@@ -242,6 +242,10 @@ public class DorriRiaContext
 		if(repoXml.ref!=null)
 		{
 			final RepositoryRef prototype = this.getRepository(repoXml.ref);
+			if(prototype==null)
+			{
+				throw DorriRiaException.newConfProblem("No such repository in scope: "+repoXml.ref);
+			}
 			final RepositoryRef instance = new RepositoryRef(this, repoXml.name)
 			{
 				@SuppressWarnings("synthetic-access")
@@ -595,6 +599,10 @@ public class DorriRiaContext
 			throws DorriRiaException
 	{
 		RepositoryRef repoRef = this.lookupRepository(source);
+		if(repoRef==null)
+		{
+			throw DorriRiaException.newConfProblem("Source '"+source+"' has no repository to resolve: "+dkey);
+		}
 		// Only moving versions need revision handling. Fixed ones go straight to the library.
 		if(dkey.version.isMoving())
 		{
@@ -645,6 +653,10 @@ public class DorriRiaContext
 			// take the revision fixed for their repository context.
 			if(!local)
 			{
+				if(srepoContext==null)
+				{
+					throw DorriRiaException.newConfProblem("Repository '"+repoRef.name+"' does not support head versions:"+dkey);
+				}
 				fixedRevision = srepoContext.expectFixedRevision();
 			}
 			else

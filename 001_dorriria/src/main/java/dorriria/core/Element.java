@@ -189,22 +189,20 @@ public abstract class Element {
 		if (f == null)
 			return null; // TODO verificar se dorriria.xml é obrigatório.
 		// The stream is opened before the version check, so an unreadable file is reported as an
-		// internal error.
-		final FileInputStream fi;
-		try {
-			fi = new FileInputStream(f);
+		// internal error. It is closed however the check and the parse end.
+		try (FileInputStream fi = new FileInputStream(f)) {
+			final DorriRiaVersion v = readMetaVersion(f);
+			if (v == null)
+				return null;
+			// Parsing goes through the compatibility layer that matches the file's declared version.
+			AbstractCompatability compat = dorriria.getCompatability(v);
+			final boolean verbose = false;
+			CmnXml.DorriRiaRoot r = compat.parseXml(type, fi, verbose);
+			r.setDorriRiaVersion(v);
+			return r;
 		} catch (IOException e) {
 			throw DorriRiaException.newInternalError("Could not read file: " + f, e);
 		}
-		final DorriRiaVersion v = readMetaVersion(f);
-		if (v == null)
-			return null;
-		// Parsing goes through the compatibility layer that matches the file's declared version.
-		AbstractCompatability compat = dorriria.getCompatability(v);
-		final boolean verbose = false;
-		CmnXml.DorriRiaRoot r = compat.parseXml(type, fi, verbose);
-		r.setDorriRiaVersion(v);
-		return r;
 	}
 
 	private CmnXml.DorriRiaRoot getMeta(MetaType type)

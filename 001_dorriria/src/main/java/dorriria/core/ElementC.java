@@ -189,7 +189,7 @@ public abstract class ElementC<P extends Element> {
 
 	public BuildProject<P> getOrCreateBuildProject() {
 		if (build == null)
-			return newBuildProject();
+			return build = newBuildProject();
 		else
 			return build;
 	}

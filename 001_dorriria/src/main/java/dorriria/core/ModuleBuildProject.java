@@ -98,9 +98,9 @@ public class ModuleBuildProject extends BuildProject<Module>
         ModuleRelease release = this.moduleC.getRelease(artifactType);
 
         // Each ancestor adds the same release artifacts, and the set keeps them once. A scope
-        // without a parent adds none.
+        // without a parent, or an artifact type that this module does not release, adds none.
         Scope s = scope.getParent();
-        while (s != null) {
+        while (s != null && release != null) {
             artifacts.addAll(release.getArtifacts());
             s = s.getParent();
         }

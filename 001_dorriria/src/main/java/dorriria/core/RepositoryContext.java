@@ -116,14 +116,17 @@ public class RepositoryContext
 		}
 
 		/**
-		 * For workspace elements, the first call records the workspace head revision. A WORKSPACE
-		 * entry resolves to the current head on every call and is never cached as a revision.
-		 * Other elements need an already fixed revision.
+		 * For workspace elements, the first call records the workspace head revision, unless the
+		 * stored entry is WORKSPACE. A WORKSPACE entry resolves to the current head on every call
+		 * and is never replaced by a revision. Other elements need an already fixed revision.
 		 */
 		public String getUpdatedFixedRevision ( RepositoryRef ref, DorriRiaContext from, KeyE dkey )
 			throws DorriRiaException
 		{
 			if ( this.context.element.isWorkspace() ) {
+				if ( fixedRevision == null
+					&& WORKSPACE.equals(context.getUpstreamRevisions().get(getRepository().getUri())) )
+					fixedRevision = WORKSPACE;
 				if ( fixedRevision == null ) {
 					DorriRia dorriria = from.element.dorriria;
 					String latest = dorriria.getWorkspaceHeadRevision(getRepository());

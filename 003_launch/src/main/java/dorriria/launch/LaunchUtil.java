@@ -28,8 +28,9 @@ public class LaunchUtil {
             throw new Error("System property '" + PROP_CORE_PATH + "' not set!");
         }
         try {
-            // Entries may be separated by newlines, colons or semicolons
-            String[] paths = path.split("[\n:;]");
+            // Entries may be separated by newlines, semicolons or the platform's path separator
+            // (a colon on Unix; not on Windows, where a colon follows a drive letter)
+            String[] paths = path.split("[\n;" + File.pathSeparator + "]");
             List<URL> coreUrls = new ArrayList<URL>(paths.length);
             for (int i=0; i<paths.length; i++) {
                 URL url = new File(paths[i]).toURI().toURL();

@@ -104,4 +104,24 @@ public class EclipseTest {
 		run(app, "eclipse_unsetup", "app");
 		assertFalse(new File(app, ".project").exists() || new File(app, ".classpath").exists());
 	}
+
+	@Test
+	public void anUpstreamModuleLeavingTheWorkspaceStillFollowsItsHead() throws Exception {
+		Workspace ws = new Workspace(tmp.newFolder("ws"));
+		Workspace other = new Workspace(tmp.newFolder("other"));
+		other.module("lib", ReleaseModuleTest.ARTIFACT, "Lib", "");
+		other.commitProject("lib");
+		Workspace.exec(null, "mv", other.file("lib").getPath(), ws.file("lib").getPath());
+		ws.module("app", "<repositories><repository name=\"other\" type=\"svn\" url=\"" + other.svnUrl + "\"/></repositories>"
+				+ "<dependencies><dependency source=\"other\" name=\"lib\"/></dependencies>" + ReleaseModuleTest.ARTIFACT, "App", "Lib l;");
+		File app = ws.file("app");
+		File revisions = new File(app, "meta/module.revisions");
+		run(app, "eclipse_setup", "app");
+		assertTrue(new String(Files.readAllBytes(revisions.toPath())).contains(":\"workspace\""));
+		Workspace.exec(null, "rm", "-rf", ws.file("lib").getPath());
+		run(app, "eclipse_setup", "app");
+		String classpath = new String(Files.readAllBytes(new File(app, ".classpath").toPath()));
+		assertTrue(classpath, classpath.contains("acme/lib/trunk@1/release/default/main/java_classes.jar"));
+		assertTrue(new String(Files.readAllBytes(revisions.toPath())).contains(":\"workspace\""));
+	}
 }

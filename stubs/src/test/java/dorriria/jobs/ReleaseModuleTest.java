@@ -57,6 +57,8 @@ public class ReleaseModuleTest {
 		assertTrue(out, out.contains("- skipping  build release    module:acme.app-trunk@3") && out.contains("resolving"));
 		out = ws.run("app", 0, "org=acme", "name=app", "no-skipping=true", "debug=true");
 		assertTrue(out, out.contains("- executing build release    module:acme.app-trunk@3") && out.contains("core classloader path"));
+		// the debug list of build plans names each plan once
+		assertTrue(out, out.split("(?m)^  module:acme.app-trunk@3 $", -1).length == 2);
 
 		// a touched input makes the release dirty; a left work marker makes the fetch dirty
 		File project = ws.file("_dorriria/library/project/acme/core/trunk@3/project");
@@ -102,6 +104,11 @@ public class ReleaseModuleTest {
 		out = ws.run("app", 1, "org=acme", "name=app");
 		assertTrue(out, out.contains("dorriria.builder.none-1.0") && out.contains("acme.core-trunk@3"));
 		assertFalse(ws.file("_dorriria/library/project/acme/app/trunk@3/release").exists());
+
+		ws.module("app", "<usings><using source=\"system\" name=\"java.jre\"/></usings>" + ARTIFACT);
+		ws.commit("app");
+		out = ws.run("app", 1, "org=acme", "name=app");
+		assertTrue(out, out.contains("[Configuration Problem] Source 'system' has no repository to resolve"));
 	}
 
 	@Test

@@ -72,4 +72,17 @@ public class RepositoriesTest {
 			assertTrue(out, out.contains(f[2]));
 		}
 	}
+
+	@Test
+	public void projectNotLinkedToARepositoryFallsBackToTheHomesRepository() throws Exception {
+		Workspace ws = new Workspace(tmp.newFolder("ws"));
+		ws.module("app", ReleaseModuleTest.ARTIFACT, "App", "");
+		ws.commitProject("app");
+		Workspace.exec(null, "rm", "-rf", ws.file("app").getPath());
+		Workspace.exec(null, "svn", "export", "-q", ws.svnUrl + "/trunk/app", ws.file("app").getPath());
+		ws.commitProject("_dorriria");
+		String out = ws.run("app", 0, "org=acme", "name=app", "output-library=../lib");
+		assertTrue(out, out.contains("[workspace]/app exists, but not linked to a repository")
+				&& ws.file("lib/acme/app/trunk@2/release/default/main/java_classes.jar").isFile());
+	}
 }

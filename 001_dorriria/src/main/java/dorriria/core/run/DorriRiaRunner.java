@@ -195,7 +195,7 @@ public abstract class DorriRiaRunner extends BuildPlanRunner implements IEBuildR
         // -------- read options -------- 
         if(OptionsUtil.isPrintOptions(args)) {
             // Only prints the options and stops; no DorriRia is created.
-            System.err.println(OptionsUtil.formatOptions(ReleaseRunner.Options.class));
+            System.err.println(OptionsUtil.formatOptions(options.getClass()));
             return null;
         } else {
             System.err.println("Pass argument ? to print out options");

@@ -339,6 +339,9 @@ public class ReleaseRunner extends DorriRiaRunner {
         Element ebd = getDorriRia().resolveWorkspaceElement(key.withVersion(Version.newRevision("[any]","working")));
         if(ebd!=null) {
             IRepository r = useRepo(logger, ebd.getWorkingCopy(), ebd.javaFile().getName());
+            if(r==null) {
+                return releaseContext.getRepository("local");
+            }
             String n = r.getUri();
             
             RepositoryRef ref = projectRepos.get(n);
