@@ -488,7 +488,8 @@ public class DorriRiaContext
 				{
 					AbstractWorkingCopy wc = this.element.getWorkingCopy();
 					String branch = "trunk";
-					if(wc!=null)
+					// A working copy's null branch stands for the trunk.
+					if(wc!=null&&wc.getBranch()!=null)
 					{
 						branch = wc.getBranch();
 					}
@@ -714,8 +715,9 @@ public class DorriRiaContext
 
 	private Map<String, String> readUpstreamRevisions()
 	{
-		final File f = getUpstreamRevisionsFile();
-		if(!f.exists())
+		// The builtin context has no element, and so no file.
+		final File f = this.element==null ? null : getUpstreamRevisionsFile();
+		if(f==null||!f.exists())
 		{
 			// No file means no recorded revisions. A read failure is an Error.
 			return new HashMap<String,String>();

@@ -106,6 +106,21 @@ public class EclipseTest {
 	}
 
 	@Test
+	public void projectsCheckedOutAtTheRepositoryRootAreOnTheTrunk() throws Exception {
+		Workspace ws = new Workspace(tmp.newFolder("ws"));
+		ws.module("core", ReleaseModuleTest.ARTIFACT, "Core", "");
+		ws.module("app", "<dependencies><dependency source=\"local\" name=\"core\"/></dependencies>" + ReleaseModuleTest.ARTIFACT, "App", "Core c;");
+		for (String p : new String[] { "core", "app" }) {
+			Workspace.exec(null, "svn", "import", "-q", "-m", p, ws.file(p).getPath(), ws.svnUrl + "/" + p);
+			Workspace.exec(null, "rm", "-rf", ws.file(p).getPath());
+			Workspace.exec(null, "svn", "checkout", "-q", ws.svnUrl + "/" + p, ws.file(p).getPath());
+		}
+		run(ws.file("app"), "eclipse_setup", "app");
+		String classpath = new String(Files.readAllBytes(ws.file("app/.classpath").toPath()));
+		assertTrue(classpath, classpath.contains("\"/core\""));
+	}
+
+	@Test
 	public void anUpstreamModuleLeavingTheWorkspaceStillFollowsItsHead() throws Exception {
 		Workspace ws = new Workspace(tmp.newFolder("ws"));
 		Workspace other = new Workspace(tmp.newFolder("other"));

@@ -59,6 +59,9 @@ public class ReleaseModuleTest {
 		assertTrue(out, out.contains("- executing build release    module:acme.app-trunk@3") && out.contains("core classloader path"));
 		// the debug list of build plans names each plan once
 		assertTrue(out, out.split("(?m)^  module:acme.app-trunk@3 $", -1).length == 2);
+		// an options file, while the home is not a working copy
+		ws.write("release.xml", "<options><select org=\"acme\" name=\"app\"/></options>");
+		ws.run("app", 0, "options-file=../release.xml");
 
 		// a touched input makes the release dirty; a left work marker makes the fetch dirty
 		File project = ws.file("_dorriria/library/project/acme/core/trunk@3/project");

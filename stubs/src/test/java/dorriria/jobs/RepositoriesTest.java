@@ -71,6 +71,11 @@ public class RepositoriesTest {
 			out = ws.run("user", 1, "org=acme", "name=user", f[1]);
 			assertTrue(out, out.contains(f[2]));
 		}
+		// a head version from a source repository of the command line has no revision fixed for it
+		ws.module("user", "<dependencies><dependency source=\"corp\" name=\"extra\"/></dependencies>" + ReleaseModuleTest.ARTIFACT);
+		ws.commit("user");
+		out = ws.run("user", 1, "org=acme", "name=user", "override-repositories=corp|svn|" + ws.svnUrl);
+		assertTrue(out, out.contains("[Configuration Problem] Upstream dependency not fixed to a revision"));
 	}
 
 	@Test

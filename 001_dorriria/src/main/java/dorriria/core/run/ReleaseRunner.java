@@ -168,7 +168,9 @@ public class ReleaseRunner extends DorriRiaRunner {
     
     private void addRepos(List<CmnXml.Repository> repos) throws DorriRiaException {
         // The "workspace" repository is always registered, ahead of any repository from the file.
-        releaseContext.addNamedRepository("workspace", getDorriRia().getWorkspaceWorkingCopy().getRepository(), null);
+        // Like "local", it has no repository when the home is not a working copy.
+        AbstractWorkingCopy wc = getDorriRia().getWorkspaceWorkingCopy();
+        releaseContext.addNamedRepository("workspace", wc==null ? null : wc.getRepository(), null);
         for(CmnXml.Repository r : repos) {
             releaseContext.addRepository(r);
         }
