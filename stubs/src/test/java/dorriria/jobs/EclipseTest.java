@@ -66,13 +66,13 @@ public class EclipseTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	String run(File dir, String... args) throws Exception {
-		File core = new File(Workspace.ROOT, "001_dorriria/target");
+		File core = new File(Workspace.ROOT, "core/target");
 		StringBuilder corePath = new StringBuilder(new File(Workspace.ROOT, "stubs/target/test-classes").getPath());
 		for (File f : new File(core, "lib").listFiles()) {
 			corePath.append(':').append(f);
 		}
 		List<String> cmd = new ArrayList<>(Arrays.asList("java", "-cp",
-				new File(Workspace.ROOT, "002_api/target/classes") + ":" + new File(Workspace.ROOT, "003_launch/target/classes"),
+				new File(Workspace.ROOT, "api/target/classes") + ":" + new File(Workspace.ROOT, "launch/target/classes"),
 				"-Ddorriria.core.path=" + new File(core, "classes") + ":" + corePath, "dorriria.launch.Main", Runner.class.getName()));
 		cmd.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
