@@ -23,9 +23,9 @@ public interface IModuleProject {
 
 	Collection<IModuleProject> getProjectDependencies(Scope scope);
 
-	Collection<File> getBuildDependencies(Scope scope, String loadGroup);
+	Collection<File> getBuildDependencies(Scope scope, String artifactType);
 
-	File getCorespondingBuildDependency(Scope scope, String loadGroup, File candidate);
+	File getCorespondingBuildDependency(Scope scope, String artifactType, File candidate);
 
 	Collection<String> getLoadGroups(Scope scope);
 

@@ -30,11 +30,11 @@ public interface ILogger {
 	 */
 	void logPartial(String msg);
 
-	void setProvisionalHeading(String string);
+	void setProvisionalHeading(String heading);
 
 	boolean isOn();
 
-	ILogger newSubLogger(String string);
+	ILogger newSubLogger(String label);
 
 	ILogger newSubLogger(ISwitch condition);
 
