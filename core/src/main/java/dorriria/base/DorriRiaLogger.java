@@ -64,8 +64,7 @@ public class DorriRiaLogger extends Logger {
 	protected void doLogWarning(Warning w) {
 		// The warning is recorded before it is printed, so the final summary also counts it.
 		addWarning(w);
-		final ReportBuilder report = new ReportBuilder.Stream(out);
-		printReportOfWarning(report, w);
+		printReportOfWarning(new ReportBuilder.Stream(out), w);
 	}
 	
 	

@@ -51,9 +51,7 @@ public class PluginUtil {
 	}
 
 	public static ClassLoader newUrlClassLoader(ClassLoader parent, Collection<String> classPath) throws DorriRiaException {
-		URL[] urlArray = asURLArray(classPath);
-		ClassLoader cl = new URLClassLoader(urlArray, parent);
-		return cl;
+		return new URLClassLoader(asURLArray(classPath), parent);
 	}
 
 	
@@ -85,8 +83,7 @@ public class PluginUtil {
 			}
 			
 			ClassLoader compatApiCL = newUrlClassLoader(apiClassLoader, compatApiCP);
-			ClassLoader compatImplCL = newUrlClassLoader(compatApiCL, compatImplCP);
-			return compatImplCL;
+			return newUrlClassLoader(compatApiCL, compatImplCP);
 		} else {
 			return newUrlClassLoader(apiClassLoader, classPath);
 		}
@@ -101,8 +98,7 @@ public class PluginUtil {
 			Thread.currentThread().setContextClassLoader(cl);
 			
 			Class pluginClass = cl.loadClass(class_);
-			Object pluginObj = pluginClass.newInstance();
-			return pluginObj;
+			return pluginClass.newInstance();
 			
 		} 
 		catch (ClassNotFoundException e) {

@@ -18,8 +18,7 @@ public class LaunchUtil {
         Set<URL> parentUrls = new HashSet<URL>();
         // The cast throws ClassCastException unless LaunchUtil was loaded by a URLClassLoader.
         URLClassLoader parentCL = (URLClassLoader)LaunchUtil.class.getClassLoader();
-        URL[] sysUrlsArr = parentCL.getURLs();
-        for (URL u : sysUrlsArr) {
+        for (URL u : parentCL.getURLs()) {
             parentUrls.add(u);
         }
 
