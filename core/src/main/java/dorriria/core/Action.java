@@ -209,8 +209,7 @@ public abstract class Action
 			WorkspaceProject eproject = elementC.createEclipseProject();
 			// This never returns done, so eclipse setup always runs. A dirty project is unset
 			// first.
-			ActionStatus status = (eproject.isProjectDirty() ? ActionStatus.dirty : ActionStatus.todo);
-			return status;
+			return eproject.isProjectDirty() ? ActionStatus.dirty : ActionStatus.todo;
 		}
 		
 		@Override

@@ -137,7 +137,7 @@ public abstract class BuildPlan {
 			break;
 		}
 		case eclipse_unsetup: {
-			WorkspaceProject project = cElement.createEclipseProject();
+			cElement.createEclipseProject();
 			queue.add(new Action.EclipseUnsetup(cElement));
 			break;
 		}

@@ -88,7 +88,7 @@ public class ModuleBuildPlan extends BuildPlan {
 		// main-scope module.
 		if (cElements.size() != 1)
 			throw new Error("Expected single module, got '" + cElements.size() + ". Is plan ModuleSelection?");
-		return (ModuleC) cElements.iterator().next();
+		return cElements.iterator().next();
 	}
 
 	/**
@@ -269,7 +269,6 @@ public class ModuleBuildPlan extends BuildPlan {
 		private Exclude exclude;
 		private TaskSet resolvedFor;
 		private ModuleC moduleC;
-		private final static boolean assertionsOff = !ModuleBuildPlan.class.desiredAssertionStatus();
 
 		public ModuleNode(KeyE key) {
 			super(key);
@@ -285,10 +284,7 @@ public class ModuleBuildPlan extends BuildPlan {
 		 */
 		void set(Module module, Exclude exclude) {
 			if (this.module != null)
-				if (!assertionsOff) {
-					if (this.module != module)
-						throw new AssertionError();
-				}
+				assert this.module == module;
 			this.module = module;
 			this.exclude = Exclude.combine(this.exclude, exclude);
 		}
@@ -430,8 +426,7 @@ public class ModuleBuildPlan extends BuildPlan {
 					if (skipDependency(o))
 						continue;
 
-					ModuleC cElement = o.node.moduleC;
-					deps.addPart(new ModuleDeps.ModuleDep(o.scope, cElement, o.subsumed, o.loadgroup));
+					deps.addPart(new ModuleDeps.ModuleDep(o.scope, o.node.moduleC, o.subsumed, o.loadgroup));
 				}
 				for (ModXml.CheckedIn checkedIn : module.getDeclaration().dependencies.checkedIns) {
 					Scope dscope = DorriRiaUtil.getScope(checkedIn.scope, Scope.MAIN);

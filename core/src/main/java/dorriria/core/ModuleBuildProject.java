@@ -266,7 +266,7 @@ public class ModuleBuildProject extends BuildProject<Module>
         }
 
         // The repository's file filter decides which source files are copied on release.
-        FileFilter filter = DorriRiaUtil.getFileFilter(((Module) this.cElement.element).getRepository());
+        FileFilter filter = DorriRiaUtil.getFileFilter(this.cElement.element.getRepository());
 
         // Copy released source artifacts into the export directory
         for (String type : this.helper.listSourceArtifacts(Scope.MAIN)) {
@@ -311,7 +311,7 @@ public class ModuleBuildProject extends BuildProject<Module>
     }
 
     public File getReleaseSubDir() {
-        return ((ModuleC) this.cElement).getReleaseDirectory();
+        return this.cElement.getReleaseDirectory();
     }
 
     public Collection getReleasedDependencies(Scope scope) {

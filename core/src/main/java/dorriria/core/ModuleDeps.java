@@ -165,7 +165,7 @@ public class ModuleDeps extends ElementDeps
 		public ModuleDep(Scope scope, ModuleC cElement, boolean subsumed, String loadgroup)
 		{
 			// The key comes from the module, so two deps on one module collide in the maps above.
-			super(scope,((Module)cElement.getPart()).key);
+			super(scope,cElement.getPart().key);
 			this.moduleC = cElement;
 			this.subsumed = subsumed;
 			this.loadgroup = loadgroup;
@@ -452,8 +452,7 @@ public class ModuleDeps extends ElementDeps
 				if (rule.use(md))
 					gatherer.add(md);
 				// Deeper levels always follow the MAIN scope dependencies.
-				ModuleDeps mddeps = md.getDependencies();
-				mddeps.doDeepGather(gatherer,gatherer.continueRule);
+				md.getDependencies().doDeepGather(gatherer,gatherer.continueRule);
 			}
 		}
 	}

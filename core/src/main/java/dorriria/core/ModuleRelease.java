@@ -127,8 +127,7 @@ public class ModuleRelease extends ElementRelease<Module>
 				if (deps.exclude.match(pd.key))
 					continue;
 
-				ModuleRelease d = pd.moduleC.getRelease(artifact);
-				d.subsume(subsumer, subsumerScope);
+				pd.moduleC.getRelease(artifact).subsume(subsumer, subsumerScope);
 			}
 		} finally
 		{

@@ -205,8 +205,7 @@ public class Product extends Element {
 	private NameTemplate getNameTemplate(PrdXml.Artifact artifact) throws DorriRiaException {
 		String p = artifact.pattern;
 		if (p == null) {
-			String n;
-			n = artifact.prefix;
+			String n = artifact.prefix;
 			if (n == null)
 				n = artifact.name;
 			// Most general pattern for now

@@ -104,9 +104,8 @@ public class SystemPlugins
 	}
 
 	private File getPluginPathFile ( String name ) {
-		String pathPath = "system/plugins/" + name;
 		// return path file
-		return dorriria.getFile(pathPath);
+		return dorriria.getFile("system/plugins/" + name);
 	}
 
 	/**
@@ -117,7 +116,7 @@ public class SystemPlugins
 		String pluginClass = (String) path.get("class");
 		List<String> classpath = addInParentDir((List) path.get("classpath"));
 		ClassLoader loader = PluginUtil.createPluginClassLoader(type, getClass().getClassLoader(), classpath);
-		if ( dorriria.isDEBUG() ) {
+		if ( dorriria.isDebug() ) {
 			if ( type == BuildPluginType.COMPAT ) {
 				logger.log("path for '" + pathFile.getName() + "' api part: ");
 				logger.log(PluginUtil.displayClassloader(dorriria, loader.getParent()));
