@@ -37,7 +37,7 @@ import java.util.Map;
 
 public class DorriRia implements IEBuild, ElementResolver {
     public final static Logger ROOT_LOGGER = Logger.newRootLogger();
-    final SystemPlugins PLUGINS;
+    final SystemPlugins plugins;
     public final ClassLoader apiClassLoader;
     private final File home;
     public final DorriRiaContext context;
@@ -115,7 +115,7 @@ public class DorriRia implements IEBuild, ElementResolver {
             context.addRepository(newAliasRepositoryRef("ivyroundup", "ivy-roundup"));
         }
         {
-            RepositoryRef excluded = new RepositoryRef(context, "dorriria", null) {
+            RepositoryRef dorririaRef = new RepositoryRef(context, "dorriria", null) {
                 private IRepository dorririaRepo = null;
 
                 @Override
@@ -124,7 +124,7 @@ public class DorriRia implements IEBuild, ElementResolver {
                     // repository rejects any key whose org is not "dorriria".
                     if (dorririaRepo == null) {
                         dorririaRepo = new DerivedRepository(
-                                (AbstractReleaseRepository) ((IRepository) context.getRepository("public").locateRepository())) {
+                                (AbstractReleaseRepository) context.getRepository("public").locateRepository()) {
                             protected IElementKey check(IElementKey key) throws RepositoryPluginException {
                                 if (!"dorriria".equals(key.getOrg())) {
                                     throw new RepositoryPluginException("org must be 'dorriria', got '" + key.getOrg() + "'");
@@ -141,7 +141,7 @@ public class DorriRia implements IEBuild, ElementResolver {
                     return "dorriria";
                 }
             };
-            context.addRepository(excluded);
+            context.addRepository(dorririaRef);
         }
         // Special local repository
         {
@@ -157,7 +157,7 @@ public class DorriRia implements IEBuild, ElementResolver {
         // Done
         context.init();
         // Initialise system plugins
-        PLUGINS = new SystemPlugins(this);
+        plugins = new SystemPlugins(this);
         // Initialise the build report
         report = BuildResolutionReport.newReport(logger, isVerbose());
     }
@@ -259,7 +259,7 @@ public class DorriRia implements IEBuild, ElementResolver {
         return this.options.verbosity.isVerbose();
     }
 
-    public boolean isDEBUG() {
+    public boolean isDebug() {
         return options.debug;
     }
 
@@ -440,7 +440,7 @@ public class DorriRia implements IEBuild, ElementResolver {
         AbstractRepositoryProvider r = providers.get(repoType);
         if (r == null) {
             // Try loading a builtin plugin
-            r = addProviderPlugin(repoType, PLUGINS.useRepoProvider(repoType));
+            r = addProviderPlugin(repoType, plugins.useRepoProvider(repoType));
             providers.put(repoType, r);
         }
         return r;
@@ -472,8 +472,7 @@ public class DorriRia implements IEBuild, ElementResolver {
                 return null;
             }
             AbstractRepositoryProvider prov = expectProviderPlugin(type);
-            AbstractWorkingCopy r = prov.getWorkingCopy(dir);
-            return r;
+            return prov.getWorkingCopy(dir);
         } catch (RepositoryPluginException e) {
             throw DorriRiaException.wrapPluginException("Could not infer source control for dir '" + formatAsDisplayPath(dir) + "'", e);
         }
@@ -499,10 +498,8 @@ public class DorriRia implements IEBuild, ElementResolver {
 
     private Map readPropFile(File f) {
         if (f.exists()) {
-            Map m;
             try {
-                m = JSONUtil.readMap(IOUtil.fileToString(f));
-                return m;
+                return JSONUtil.readMap(IOUtil.fileToString(f));
             } catch (Exception e) {
                 logger.log("[WARNING] Unable to load property file: " + formatAsDisplayPath(f));
                 logger.log("" + e.getMessage());
@@ -551,7 +548,7 @@ public class DorriRia implements IEBuild, ElementResolver {
     public AbstractCompatability getCompatability(DorriRiaVersion v) throws DorriRiaException {
         AbstractCompatability r = compatabilities.get(v);
         if (r == null) {
-            r = PLUGINS.useCompatability(v);
+            r = plugins.useCompatability(v);
             compatabilities.put(v, r);
         }
         return r;

@@ -95,7 +95,7 @@ public abstract class Element {
 			KeyE key, ElementNature nature) throws DorriRiaException {
 		assert key.universe != null;
 		this.dorriria = dorriria;
-		this.dir = (FileUtil.canonicalFile(directory));
+		this.dir = FileUtil.canonicalFile(directory);
 		this.mode = mode;
 		this.resolver = dorriria;
 		this.context = new DorriRiaContext(this, DorriRiaContext.Type.main);
@@ -146,9 +146,9 @@ public abstract class Element {
 		Arrays.sort(versions);
 		DorriRiaVersion r = null;
 		for (String v : versions) {
-			DorriRiaVersion ebv = DorriRiaVersion.map.get(v);
-			if (ebv != null)
-				r = ebv;
+			DorriRiaVersion found = DorriRiaVersion.map.get(v);
+			if (found != null)
+				r = found;
 		}
 		if (r == null)
 			throw new Exception(
@@ -255,7 +255,7 @@ public abstract class Element {
 
 	// ----------------------------------------
 
-	public File javaFile() {
+	public File getDirectory() {
 		return dir;
 	}
 

@@ -28,10 +28,10 @@ public class Module extends Element {
 	}
 
 	@Override
-	public ModuleC getCPart(ConfKey subKey)
+	public ModuleC getCPart(ConfKey selected)
 			throws DorriRiaException {
 		return (ModuleC) super
-				.getCPart(subKey);
+				.getCPart(selected);
 	}
 
 	@Override

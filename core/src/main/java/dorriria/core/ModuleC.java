@@ -210,7 +210,7 @@ public class ModuleC extends ElementC<Module> {
                     if (classpath.size() == 0) {
                         throw DorriRiaException.newInternalError("Empty classpath!");
                     }
-                    this.dorriria.PLUGINS.registerSystemPlugin(this, classpath);
+                    this.dorriria.plugins.registerSystemPlugin(this, classpath);
                 }
             }
             catch (Exception e) {
@@ -298,7 +298,7 @@ public class ModuleC extends ElementC<Module> {
         }
 
         // The path is logged only in debug or verbose mode.
-        if (this.dorriria.isDEBUG() || this.dorriria.isVerbose()) {
+        if (this.dorriria.isDebug() || this.dorriria.isVerbose()) {
             logPluginPath(elements);
         }
 

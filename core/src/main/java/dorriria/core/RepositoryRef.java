@@ -26,8 +26,8 @@ public abstract class RepositoryRef
 		this.defaultOrg = defaultOrg;
 	}
 
-	public RepositoryRef ( dorriria.core.DorriRiaContext rootContext, String name ) {
-		this.context = rootContext;
+	public RepositoryRef ( dorriria.core.DorriRiaContext context, String name ) {
+		this.context = context;
 		this.name = name;
 	}
 

@@ -77,10 +77,10 @@ public abstract class DorriRiaRunner extends BuildPlanRunner implements IEBuildR
             return ModuleVersion.TAG;
         } else {
             String r = "";
-            if("trunk"!=null) {
-                r="trunk/";
+            if(ModuleVersion.BRANCH!=null) {
+                r=ModuleVersion.BRANCH+"/";
             }
-            return r+"411";
+            return r+ModuleVersion.REVISION;
         }
     }
     
@@ -116,7 +116,7 @@ public abstract class DorriRiaRunner extends BuildPlanRunner implements IEBuildR
     @Override
     protected void resolveAndConfigure(BuildPlan mainPlan, TaskSet tasks) throws DorriRiaException {
         mainPlan.resolveAndConfigure(tasks);
-        if(dorriria.isDEBUG()) {
+        if(dorriria.isDebug()) {
             log("");
             log("Build Plans");
             for(Object k : dorriria.buildPlans.keySet()) {
@@ -142,7 +142,7 @@ public abstract class DorriRiaRunner extends BuildPlanRunner implements IEBuildR
         // Queued
         for(Action a : dorriria.queue) {
             // The status is padded to 7 characters so the action descriptions line up in the log.
-            log("queued "+StringUtil.rpad(7, ""+a.getStatus().displayString())+" "+a.format());
+            log("queued "+StringUtil.rpad(7, a.getStatus().displayString())+" "+a.format());
         }
     }
     
@@ -227,7 +227,7 @@ public abstract class DorriRiaRunner extends BuildPlanRunner implements IEBuildR
     }
     
     public Callable<String> run() throws Exception {
-        if(getDorriRia().isDEBUG()) {
+        if(getDorriRia().isDebug()) {
             log("system classloader path: ");
             log(PluginUtil.displayClassloader(dorriria,ClassLoader.getSystemClassLoader()));
             log("core classloader path: ");
@@ -250,12 +250,11 @@ public abstract class DorriRiaRunner extends BuildPlanRunner implements IEBuildR
             // propagating. The report is written to the log now, and the Callable rebuilds the
             // same report in memory each time it is called.
             getLogger().printReportOfError(report, e, versionCode());
-            final Throwable e1 = e;
             return new Callable<String>() {
                 @Override
                 public String call() throws Exception {
                     ReportBuilder.Memory report = new ReportBuilder.Memory();
-                    getLogger().printReportOfError(report, e1, versionCode());
+                    getLogger().printReportOfError(report, e, versionCode());
                     return report.toString();
                 }
             };

@@ -338,18 +338,18 @@ public class ReleaseRunner extends DorriRiaRunner {
         logger.log("No repository supplied, attempting to guess repository");
         logger.log("");
         // Looks for a working revision of the element on any branch in the workspace.
-        Element ebd = getDorriRia().resolveWorkspaceElement(key.withVersion(Version.newRevision("[any]","working")));
-        if(ebd!=null) {
-            IRepository r = useRepo(logger, ebd.getWorkingCopy(), ebd.javaFile().getName());
+        Element workspaceElement = getDorriRia().resolveWorkspaceElement(key.withVersion(Version.newRevision("[any]","working")));
+        if(workspaceElement!=null) {
+            IRepository r = useRepo(logger, workspaceElement.getWorkingCopy(), workspaceElement.getDirectory().getName());
             if(r==null) {
                 return releaseContext.getRepository("local");
             }
-            String n = r.getUri();
+            String uri = r.getUri();
             
-            RepositoryRef ref = projectRepos.get(n);
+            RepositoryRef ref = projectRepos.get(uri);
             if(ref==null) {
-                ref = releaseContext.addNamedRepository(n, r, null);
-                projectRepos.put(n,ref);
+                ref = releaseContext.addNamedRepository(uri, r, null);
+                projectRepos.put(uri,ref);
             }
             return ref;
         } else {
@@ -404,9 +404,8 @@ public class ReleaseRunner extends DorriRiaRunner {
                 FileUtil.copyToDir(builtMeta, releasePartDir);
                 // copy src
                 if(e instanceof Element) {
-                    Element p = (Element) e;
-                    if(p.isSource()) {
-                        File builtSource = p.getProjectDirectory();
+                    if(e.isSource()) {
+                        File builtSource = e.getProjectDirectory();
                         FileUtil.copyToDir(builtSource, releasePartDir);
                     }
                 } 
