@@ -8,8 +8,8 @@ import java.io.File;
 import java.util.Collection;
 
 /**
- * Dependency queries are keyed by Scope; build dependencies and artifacts are also keyed by a load
- * group name.
+ * Dependency queries are keyed by Scope; build dependencies are also keyed by an artifact type,
+ * dependency artifacts by a load group name.
  */
 public interface IModuleProject {
 
